@@ -1,0 +1,18 @@
+package com.belrazo.mxds;
+
+import com.belrazo.mxtp.TPConfig;
+
+public class MXDSConfConfig {
+    public TPConfig tpConfig = new TPConfig();
+    public String dsId = "";
+    public boolean isStartDS;
+
+    @Override
+    public String toString() {
+        String tpConfigStr = tpConfig.toString();
+        return "MXDsConfConfig={tpConfig:" + tpConfigStr + "} " + "{" +
+                "[dsId=" + dsId + "] " +
+                "[isStartDS=" + isStartDS + "]" +
+                "}";
+    }
+}
