@@ -110,13 +110,13 @@ public class MXDSAttendeeView extends ViewGroup {
                     mCountDownTimer = new CountDownTimer(3000, 3000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
-                            mProgressIndicator.setAlpha(1.0f);
-                            mCountDownTimer.cancel();
+
                         }
 
                         @Override
                         public void onFinish() {
-
+                            mProgressIndicator.setAlpha(1.0f);
+                            mCountDownTimer.cancel();
                         }
                     };
                 }

@@ -173,10 +173,10 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
 
                             // crop bitmap
                             mBmpScreen = Bitmap.createBitmap(bmp, 0, 0, width, height);
-
-                            image.close();
                         } catch (Exception exception) {
                             MXTracer.outputServerLog(TAG, "read ds data exception and exception is:" + exception.getMessage());
+                        } finally {
+                            image.close();
                         }
                     }
                 }
@@ -479,7 +479,9 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
                     dialogView.setDrawingCacheEnabled(true);
                     final Bitmap bitmap = dialogView.getDrawingCache();
                     dialogView.getLocationOnScreen(dialogLoc);
-                    canvas.drawBitmap(bitmap, dialogLoc[0], dialogLoc[1], new Paint());
+                    if (bitmap != null) {
+                        canvas.drawBitmap(bitmap, dialogLoc[0], dialogLoc[1], new Paint());
+                    }
                 } else {
                     int[] newLoc = new int[2];
                     dialogView.getLocationOnScreen(newLoc);

@@ -38,7 +38,7 @@ public class MXDSDataBitmap {
         Log.d(TAG, "createBitmap Begin size("+ width + "," + height + ")");
         if(width <= 0 || height <= 0)
         {
-            mByteBuffer = null;
+            releaseBuffer();
             System.gc();
             return null;
         }

@@ -120,11 +120,12 @@ public class MXDSProvider extends DSProvider {
 			return;
 		}
 
+        stopDSConference(null);
+
 		// set handle 0 to avoid multiple cleanup
 		final long tempNativeHandle = mNativeProviderHandle;
 		mNativeProviderHandle = 0;
 
-        stopDSConference(null);
 		// Deinitial native
         NDestroyNativeProvider(tempNativeHandle);
 
@@ -345,7 +346,7 @@ public class MXDSProvider extends DSProvider {
 			mViewContainer = null;
 		}
 		mViewContainer = container;
-		if (mAttendeeView != null) {
+		if (mAttendeeView != null && mViewContainer != null) {
 			mViewContainer.addView(mAttendeeView);
 			mAttendeeView.recheckChild();
 			mViewContainer.requestLayout();
@@ -554,7 +555,7 @@ public class MXDSProvider extends DSProvider {
 
         if (errCode == DSErrorCode.NO_ERROR) {
             callback.onSuccess();
-            clearPendingApiCallbacks(null);
+            clearPendingApiCallbacks(DSErrorCode.INVALID_STATE);
         } else {
             callback.onFailed(errCode);
         }

@@ -40,7 +40,8 @@ public class MXUITimer extends Handler {
         public void run() {
             if (mListener != null)
                 mListener.onTimer();
-            postDelayed(this, mDelayMillis);
+            if (mTimerRun == this)
+                postDelayed(this, mDelayMillis);
         }
     }
 }

@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.display.DisplayManager;
@@ -123,6 +125,20 @@ public class DSProviderTest {
         assertEquals(Arrays.asList("AttendeeJoined", size), mAttendeeEvents.events);
         mAttendee.refreshSharing();
         assertEquals(Arrays.asList("AttendeeJoined", size, size), mAttendeeEvents.events);
+        mAttendee.setViewContainer(null);
+        assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void timerStoppedFromItsOwnTickStops() throws Exception {
+        final int[] ticks = {0};
+        final MXUITimer timer = new MXUITimer();
+        timer.startTimer(() -> {
+            ticks[0]++;
+            timer.stopTimer();
+        }, 1000);
+        Host.runFor(3);
+        assertEquals(1, ticks[0]);
     }
 
     @Test
@@ -144,6 +160,13 @@ public class DSProviderTest {
         assertEquals(Arrays.asList("success"), requestStop.events);
         assertEquals(Arrays.asList("success", "PresenterStarted", "PresenterStarted", "PresenterOrAttendeeStopped"),
                 mPresenterEvents.events);
+
+        // the engine may answer a stop before the start that it overtook
+        Host.Recorder start = new Host.Recorder();
+        presenter.startDSConference(new MXDSConfConfig(), null, start);
+        presenter.stopDSConference(new Host.Recorder());
+        ((MXDSProvider) presenter).onDSConferenceStop(DSProvider.DSErrorCode.NO_ERROR.getValue(), presenter.getDsId());
+        assertEquals(Arrays.asList("failed INVALID_STATE"), start.events);
     }
 
     @Test
@@ -213,6 +236,20 @@ public class DSProviderTest {
             super(activity);
             setBackgroundColor(0xFFCC0000);
         }
+    }
+
+    @Test
+    public void windowNotLaidOutIsSkipped() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // the first window in the list has no size, so no drawing cache
+        app.getSystemService(WindowManager.class).addView(new View(app), new WindowManager.LayoutParams(0, 0,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0, PixelFormat.TRANSLUCENT));
+        Activity activity = Host.activityShowing(0xFF00AA00);
+        DSProvider presenter = startPresenter();
+        presenter.startCaptureView(activity.getWindow().getDecorView());
+        join(presenter.getDsId());
+        Host.runFor(3);
+        assertEquals(0xFF00AA00, centrePixel(mAttendee.getAttendeeBitmap()));
     }
 
     @Test
