@@ -116,7 +116,6 @@ public class MXDSAttendeeView extends ViewGroup {
                         @Override
                         public void onFinish() {
                             mProgressIndicator.setAlpha(1.0f);
-                            mCountDownTimer.cancel();
                         }
                     };
                 }

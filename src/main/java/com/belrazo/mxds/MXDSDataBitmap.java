@@ -39,7 +39,6 @@ public class MXDSDataBitmap {
         if(width <= 0 || height <= 0)
         {
             releaseBuffer();
-            System.gc();
             return null;
         }
         releaseBuffer();
