@@ -36,7 +36,7 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
     final static String TAG = MXDSCaptureProvider.class.getSimpleName();
 
     public interface OnDSCaptureEventListener {
-        public void OnScreenCaptured(int width, int height, ByteBuffer bitmap);
+        public void OnScreenCaptured(int width, int height, ByteBuffer buffer);
     }
 
     public MXDSCaptureProvider(Context context, OnDSCaptureEventListener sink) {
@@ -111,9 +111,9 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
         }
 
         if (mVirtualDisplay == null ||
-                (mLastWidth != width || mLasheight != height)) {
+                (mLastWidth != width || mLastHeight != height)) {
             mLastWidth = width;
-            mLasheight = height;
+            mLastHeight = height;
             synchronized (mLock) {
                 if(mVirtualDisplay != null) {
                     mVirtualDisplay.release();
@@ -125,18 +125,18 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
                     mImageReader = null;
                 }
 
-                if (width > MAX_IMAGE_SIZ) {
-                    float fscale = ((float) MAX_IMAGE_SIZ / width);
-                    width = MAX_IMAGE_SIZ;
+                if (width > MAX_IMAGE_SIZE) {
+                    float fscale = ((float) MAX_IMAGE_SIZE / width);
+                    width = MAX_IMAGE_SIZE;
                     height = (int) (fscale * height);
                 }
-                if (height > MAX_IMAGE_SIZ) {
-                    float fscale = ((float) MAX_IMAGE_SIZ / height);
-                    height = MAX_IMAGE_SIZ;
+                if (height > MAX_IMAGE_SIZE) {
+                    float fscale = ((float) MAX_IMAGE_SIZE / height);
+                    height = MAX_IMAGE_SIZE;
                     width = (int) (fscale * width);
                 }
 
-                Log.d(TAG, "--- * * * ---> media projection width:" + mLastWidth + " height:" + mLasheight  + " scaled:(" + width + "," + height + ") dpi:" + dpi);
+                Log.d(TAG, "--- * * * ---> media projection width:" + mLastWidth + " height:" + mLastHeight  + " scaled:(" + width + "," + height + ") dpi:" + dpi);
                 restartCaptureDisplay(width, height, dpi);
             }
         }
@@ -544,11 +544,11 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
     private MediaProjection mMediaProjection = null;
     private VirtualDisplay mVirtualDisplay = null;
     private ImageReader  mImageReader;
-    private int  mLastWidth = 0, mLasheight = 0;
+    private int  mLastWidth = 0, mLastHeight = 0;
 
     private Context mContext = null;
 
     private final Object mLock = new Object();  // lock
 
-    private static int MAX_IMAGE_SIZ = 1800;
+    private static int MAX_IMAGE_SIZE = 1800;
 }
