@@ -157,8 +157,7 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
                         return;
                     }
 
-                    Image image = null;
-                    image = imageReader.acquireLatestImage();
+                    Image image = imageReader.acquireLatestImage();
                     if (image != null) {
                         try {
                             final Image.Plane[] planes = image.getPlanes();
@@ -379,7 +378,6 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
         Object object = null;
         mViews = null;
         try {
-            field = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Class<? extends WindowManager> clz = wm.getClass();
                 if(clz.getName().equals("amazon.view.AmazonWindowManagerImpl")){

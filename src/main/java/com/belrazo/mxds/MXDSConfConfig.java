@@ -9,8 +9,7 @@ public class MXDSConfConfig {
 
     @Override
     public String toString() {
-        String tpConfigStr = tpConfig.toString();
-        return "MXDsConfConfig={tpConfig:" + tpConfigStr + "} " + "{" +
+        return "MXDsConfConfig={tpConfig:" + tpConfig.toString() + "} " + "{" +
                 "[dsId=" + dsId + "] " +
                 "[isStartDS=" + isStartDS + "]" +
                 "}";

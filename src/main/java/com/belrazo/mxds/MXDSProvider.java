@@ -441,8 +441,7 @@ public class MXDSProvider extends DSProvider {
 		if (mDSProviderCallback != null) {
 			mDSProviderCallback.OnDSAttendeeSize(this, width, height);
 		}
-		ByteBuffer  bmpBuffer = mAttendeeView.createMonitorBuffer(width, height);
-		return bmpBuffer;
+		return mAttendeeView.createMonitorBuffer(width, height);
 	}
 
 	@SuppressWarnings("unused")
@@ -541,8 +540,7 @@ public class MXDSProvider extends DSProvider {
 	@SuppressWarnings("unused")
 	public void onDSConferenceStop(int code, String dsId) {
 		outputServerClientLog("onDSConferenceStop code="+code+" dsId="+dsId);
-        DSErrorCode errCode;
-        errCode = DSErrorCode.valueOf(code);
+        DSErrorCode errCode = DSErrorCode.valueOf(code);
 
         if( mStopApiCallback == null) {
             outputServerClientLog("onDSConferenceStop mStopApiCallback has been reset!!!");
