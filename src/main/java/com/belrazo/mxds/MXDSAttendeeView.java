@@ -2,6 +2,7 @@ package com.belrazo.mxds;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -42,7 +43,7 @@ public class MXDSAttendeeView extends ViewGroup {
         mCursorBitmap = new MXDSDataBitmap();
 
         mProgressIndicator = new ImageView(context);
-        mProgressIndicator.setBackgroundColor(0xFF00FF00);
+        mProgressIndicator.setBackgroundColor(Color.GREEN);
         addView(mProgressIndicator);
     }
 
