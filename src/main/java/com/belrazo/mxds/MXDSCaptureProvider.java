@@ -381,9 +381,9 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Class<? extends WindowManager> clz = wm.getClass();
                 if(clz.getName().equals("amazon.view.AmazonWindowManagerImpl")){
-                    Field field1 = clz.getDeclaredField("mDelegate");
-                    field1.setAccessible(true);
-                    wm = (WindowManager)field1.get(wm);
+                    Field delegateField = clz.getDeclaredField("mDelegate");
+                    delegateField.setAccessible(true);
+                    wm = (WindowManager)delegateField.get(wm);
                     clz = wm.getClass();
                 }
 
