@@ -36,12 +36,11 @@ public class MXDSDataBitmap {
 
     public ByteBuffer createBitmap(int width, int height) {
         Log.d(TAG, "createBitmap Begin size("+ width + "," + height + ")");
+        releaseBuffer();
         if(width <= 0 || height <= 0)
         {
-            releaseBuffer();
             return null;
         }
-        releaseBuffer();
         mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         mByteBuffer = ByteBuffer.allocateDirect(width * height * 4);
         Log.d(TAG, "createBitmap End");
